@@ -343,10 +343,10 @@ internal class IslandView(
         }
         if (line == null) {
             express(DISAPPOINTED, 260)
-            later(HOLD_MS) { off() }
+            later(LEAVE_HOLD_MS) { off() }
         } else {
             // Stage 4 falls through to DISAPPOINTED in [poseFor].
-            say(line, 4, hold = HOLD_MS) { off() }
+            say(line, 4, hold = LEAVE_HOLD_MS) { off() }
         }
     }
 
