@@ -112,8 +112,8 @@ class MainActivityTest {
         return Color.alpha(c) > 200 && rgb.max() - rgb.min() > 60
     }
 
-    /** Draws the island of [kind] as MainActivity shows it; returns it with which of its head's corners are filled. */
-    private fun draw(kind: String): Pair<Bitmap, List<Boolean>> {
+    /** Draws the island of [kind] as MainActivity shows it; returns it with its head's bounds and which of their corners are filled. */
+    private fun draw(kind: String): Triple<Bitmap, Rect, List<Boolean>> {
         val island = island(launch(kind = kind))
         pass(600)
         val bitmap = Bitmap.createBitmap(island.width, island.height, Bitmap.Config.ARGB_8888)
@@ -124,7 +124,7 @@ class MainActivityTest {
             accent(bitmap, h.left + dx, h.top + dy), accent(bitmap, h.right - dx, h.top + dy),
             accent(bitmap, h.left + dx, h.bottom - dy), accent(bitmap, h.right - dx, h.bottom - dy),
         )
-        return bitmap to corners
+        return Triple(bitmap, h, corners)
     }
 
     @Test
@@ -132,15 +132,14 @@ class MainActivityTest {
     fun eachKindDrawsItsOwnRig() {
         // The round fallback leaves every corner of its bounds empty; each rig fills at least one.
         for (kind in listOf("kade", "juno", "orin", "nori")) {
-            assertTrue(kind, draw(kind).second.any { it })
+            assertTrue(kind, draw(kind).third.any { it })
         }
     }
 
     @Test
     @Config(qualifiers = "xxhdpi")
     fun unknownKindDrawsTheRoundHeadInKadesAccent() {
-        val (bitmap, corners) = draw("zed")
-        val h = head(bitmap)
+        val (bitmap, h, corners) = draw("zed")
         assertTrue(corners.none { it })
         assertTrue(Math.abs(h.width() - h.height()) <= 1)
         assertEquals(0xFFE8542F.toInt(), bitmap.getPixel(h.left + h.width() / 10, h.centerY()))
