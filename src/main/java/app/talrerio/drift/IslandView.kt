@@ -194,8 +194,8 @@ internal class IslandView(
 
         /** Named colours a rig may use instead of a colour string. */
         val PALETTE = mapOf(
-            "ink" to 0xFF0A0A0A.toInt(), "paper" to 0xFFF2F1EC.toInt(),
-            "paper-raised" to 0xFFFBFAF6.toInt(), "night" to 0xFF1B1B18.toInt(),
+            "ink" to INK, "paper" to 0xFFF2F1EC.toInt(),
+            "paper-raised" to RAISED, "night" to 0xFF1B1B18.toInt(),
             "cobalt" to 0xFF2038E8.toInt(), "cobalt-deep" to 0xFF1B30C9.toInt(),
             "cobalt-tint" to 0xFFDEE3FC.toInt(), "vermilion" to 0xFFE8542F.toInt(),
             "mint" to 0xFF35E39B.toInt(), "sun" to 0xFFF2B418.toInt(),
