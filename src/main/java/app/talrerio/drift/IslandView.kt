@@ -518,7 +518,7 @@ internal class IslandView(
     private fun drawHead(canvas: Canvas, left: Float, top: Float) {
         val b = rig.bounds
         // Scales by the longer side so the face keeps its aspect ratio inside [headBox]; the
-        // translate above centres the shorter axis. The fallback's 90-unit bounds give s = 30 dp /
+        // translate below centres the shorter axis. The fallback's 90-unit bounds give s = 30 dp /
         // 90.
         val s = headBox / maxOf(b.width(), b.height())
         canvas.save()
@@ -537,11 +537,10 @@ internal class IslandView(
 
         // A blink can only close the eye further than the pose's lid, never open it.
         val shut = minOf(1f, maxOf(lid, blink))
-        rig.eyes.forEachIndexed { i, e ->
-            val (cx, cy, rx, ry) = e
-            val left = cx - rx; val top = cy - ry
-            val right = cx + rx
-            rect.set(left, top, right, cy + ry)
+        rig.eyes.forEachIndexed { i, (cx, cy, rx, ry) ->
+            val eyeLeft = cx - rx; val eyeTop = cy - ry
+            val eyeRight = cx + rx
+            rect.set(eyeLeft, eyeTop, eyeRight, cy + ry)
             canvas.drawOval(rect, inkFill)
 
             // The pupil travels within the eye's own shape, so the look holds
@@ -559,13 +558,12 @@ internal class IslandView(
                 eyeClip.addOval(rect, Path.Direction.CW)
                 canvas.clipPath(eyeClip)
                 // The lid drops from the top of the eye.
-                canvas.drawRect(left, top, right, top + ry * 2f * shut, lidFill)
+                canvas.drawRect(eyeLeft, eyeTop, eyeRight, eyeTop + ry * 2f * shut, lidFill)
                 canvas.restore()
             }
 
             // Brows pair with eyes by index; a missing brow is skipped and extras are never drawn.
-            rig.brows.getOrNull(i)?.let { w ->
-                val (ax, ay, bx, by) = w
+            rig.brows.getOrNull(i)?.let { (ax, ay, bx, by) ->
                 val leftEye = cx < b.centerX()
                 // The brow's weight follows the eye it sits over.
                 browLine.strokeWidth = maxOf(rx, ry) * 0.38f
