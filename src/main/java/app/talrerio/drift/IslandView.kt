@@ -497,10 +497,10 @@ internal class IslandView(
 
         // The face sits centred in the folded pill and slides left to the
         // padding as the pill widens.
-        val gapSlot = (compactW - headBox) / 2f
+        val foldedLeft = (compactW - headBox) / 2f
         // Head bottom sits [peek] below the pill: with a 36 dp pill and 30 dp head, top is 12 dp
         // and bottom 42 dp. Folded, left is (96 − 30) / 2 = 33 dp; fully open it is 8 dp.
-        drawHead(canvas, gapSlot + (pad - gapSlot) * expand, pillNow - headBox + peek + dp(sink))
+        drawHead(canvas, foldedLeft + (pad - foldedLeft) * expand, pillNow - headBox + peek + dp(sink))
 
         words?.let { layout ->
             if (textAlpha > 0.01f) {
